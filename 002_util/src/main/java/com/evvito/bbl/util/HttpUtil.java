@@ -1,6 +1,6 @@
 package com.evvito.bbl.util;
 
-import com.sun.net.ssl.HttpsURLConnection;
+import javax.net.ssl.HttpsURLConnection;
 
 import java.io.InputStream;
 import java.io.OutputStream;

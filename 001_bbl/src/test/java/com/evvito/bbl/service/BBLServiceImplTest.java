@@ -1,0 +1,123 @@
+package com.evvito.bbl.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evvito.bbl.common.CommonProperties;
+import com.evvito.bbl.common.CommonProperties2;
+import com.evvito.bbl.model.Language;
+import com.evvito.bbl.model.PaymentBBL;
+import com.evvito.bbl.model.ResponseBBL;
+
+import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Scanner;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+public class BBLServiceImplTest {
+	private static Connection conn;
+	private BBLService service = new BBLServiceImpl();
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		conn = DriverManager.getConnection("jdbc:derby:memory:bbltest;create=true");
+		try (Scanner sql = new Scanner(BBLServiceImplTest.class.getResourceAsStream("/bbl_interface.sql"), "UTF-8")) {
+			conn.createStatement().execute(sql.useDelimiter("\\A").next());
+		}
+		new CommonProperties().getProp().load(new FileInputStream("conf/bbl.properties"));
+		new CommonProperties2().getProp().load(new FileInputStream("conf/bbl2.properties"));
+	}
+
+	private static PaymentBBL order(String orderID) {
+		PaymentBBL pay = new PaymentBBL();
+		pay.setOrderID(orderID);
+		pay.setTransactionType("N");
+		pay.setShopperRefID(42);
+		pay.setAmount(150.5);
+		pay.setUrlSuccess("http://shop.test/ok?o=" + orderID);
+		pay.setUrlFail("http://shop.test/fail");
+		pay.setUrlCancel("http://shop.test/cancel");
+		pay.setLanguage(Language.THAI);
+		pay.setRemark("gift");
+		return pay;
+	}
+
+	private static String stored(String orderID, String column) throws Exception {
+		PreparedStatement ps = conn.prepareStatement("SELECT " + column + " FROM BBL_INTERFACE WHERE ORDER_ID=?");
+		ps.setString(1, orderID);
+		ResultSet rs = ps.executeQuery();
+		return rs.next() ? rs.getString(1) : null;
+	}
+
+	private static ResponseBBL result(BBLService service, String orderID, String successcode) throws Exception {
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.addParameter("successcode", successcode);
+		req.addParameter("Ref", orderID);
+		req.addParameter("Amt", "150.5");
+		req.addParameter("PayRef", "PR" + successcode);
+		req.addParameter("AuthId", "AU" + successcode);
+		req.addParameter("TxTime", "2026-12-01 10:20:30.0");
+		return service.updateTransaction(conn, req);
+	}
+
+	@Test
+	public void getURLRecordsTheOrder() throws Exception {
+		String url = service.getURL(conn, order("A1"));
+
+		assertTrue(url.startsWith("https://psipay.bangkokbank.com/b2c/eng/payment/payForm.jsp?merchantId=1001&"));
+		assertTrue(url.contains("&amount=150.5&orderRef=A1&currCode=764&successUrl=http%3A%2F%2Fshop.test%2Fok%3Fo%3DA1"
+				+ "&failUrl=http%3A%2F%2Fshop.test%2Ffail&cancelUrl=http%3A%2F%2Fshop.test%2Fcancel&lang=T&remark=gift"));
+		assertEquals("N", stored("A1", "IS_VALID"));
+		assertEquals("N", stored("A1", "TRX_TYPE"));
+		assertEquals("42", stored("A1", "SHOPPER_REF_NO"));
+		assertEquals("150.50", stored("A1", "CHARGE_AMT"));
+	}
+
+	@Test
+	public void getURL2UsesSecondMerchant() throws Exception {
+		String url = service.getURL2(conn, order("A2"));
+
+		assertTrue(url.contains("?merchantId=1002&"));
+		assertEquals("N", stored("A2", "IS_VALID"));
+	}
+
+	@Test
+	public void successIsStoredAndKept() throws Exception {
+		service.getURL(conn, order("A3"));
+
+		ResponseBBL res = result(service, "A3", "0");
+		assertEquals("0", res.getStatus());
+		assertEquals("TRANSACTION SUCCEDED", res.getResponseMsg());
+		assertTrue(res.isValid());
+		assertEquals("PR0", res.getiPayRef());
+		assertEquals("AU0", res.getApprovalCode());
+		assertEquals(java.sql.Timestamp.valueOf("2026-12-01 10:20:30"), res.getPayDate());
+
+		res = result(service, "A3", "1");
+		assertEquals("0", res.getStatus());
+		assertTrue(res.isValid());
+		assertEquals("PR0", res.getiPayRef());
+	}
+
+	@Test
+	public void otherResultsAreNotValid() throws Exception {
+		String[][] cases = { { "1", "1", "TRANSACTION FAILED" }, { "-1", "-1", "ERROR" }, { "7", "2", null } };
+		for (String[] c : cases) {
+			service.getURL(conn, order("B" + c[0]));
+			ResponseBBL res = result(service, "B" + c[0], c[0]);
+			assertEquals(c[1], res.getStatus());
+			assertEquals(c[2], res.getResponseMsg());
+			assertFalse(res.isValid());
+			assertNotNull(res.getPayDate());
+		}
+	}
+
+}
