@@ -55,7 +55,7 @@ public class BBLInterface {
 			ps.setString(i++, res.getResponseCode());
 			ps.setString(i++, res.getResponseMsg()); 
 			ps.setString(i++, res.isValid()==true?"Y":"N");
-			ps.setTimestamp(i++, new Timestamp(res.getPayDate().getTime()));
+			ps.setTimestamp(i++, res.getPayDate()==null?null:new Timestamp(res.getPayDate().getTime()));
 			ps.setString(i++, res.getiPayRef());
 			ps.setString(i++, res.getApprovalCode());
 			ps.setString(i++, res.getOrderID());

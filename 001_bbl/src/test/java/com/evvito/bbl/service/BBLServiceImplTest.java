@@ -10,20 +10,26 @@ import com.evvito.bbl.common.CommonProperties2;
 import com.evvito.bbl.model.Language;
 import com.evvito.bbl.model.PaymentBBL;
 import com.evvito.bbl.model.ResponseBBL;
+import com.evvito.bbl.stubs.OrderApiStub;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Properties;
 import java.util.Scanner;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 public class BBLServiceImplTest {
 	private static Connection conn;
+	private static OrderApiStub stub;
+	private static HttpServer server;
 	private BBLService service = new BBLServiceImpl();
 
 	@BeforeClass
@@ -33,7 +39,16 @@ public class BBLServiceImplTest {
 			conn.createStatement().execute(sql.useDelimiter("\\A").next());
 		}
 		new CommonProperties().getProp().load(new FileInputStream("conf/bbl.properties"));
-		new CommonProperties2().getProp().load(new FileInputStream("conf/bbl2.properties"));
+		Properties prop2 = new CommonProperties2().getProp();
+		prop2.load(new FileInputStream("conf/bbl2.properties"));
+		stub = new OrderApiStub(prop2.getProperty("merchant.id"), prop2.getProperty("query.login.id"), prop2.getProperty("query.password"));
+		server = stub.start(0, "/orderApi.jsp");
+		prop2.setProperty("query.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/orderApi.jsp");
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		server.stop(0);
 	}
 
 	private static PaymentBBL order(String orderID) {
@@ -65,6 +80,13 @@ public class BBLServiceImplTest {
 		req.addParameter("PayRef", "PR" + successcode);
 		req.addParameter("AuthId", "AU" + successcode);
 		req.addParameter("TxTime", "2026-12-01 10:20:30.0");
+		return service.updateTransaction(conn, req);
+	}
+
+	private ResponseBBL query(String orderID) throws Exception {
+		service.getURL2(conn, order(orderID));
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.addParameter("Ref", orderID);
 		return service.updateTransaction(conn, req);
 	}
 
@@ -117,6 +139,39 @@ public class BBLServiceImplTest {
 			assertEquals(c[2], res.getResponseMsg());
 			assertFalse(res.isValid());
 			assertNotNull(res.getPayDate());
+		}
+	}
+
+	@Test
+	public void directQueryOfUnpaidOrder() throws Exception {
+		ResponseBBL res = query("Q1");
+		assertEquals("1", res.getStatus());
+		assertEquals("TRANSACTION FAILED", res.getResponseMsg());
+		assertFalse(res.isValid());
+	}
+
+	@Test
+	public void directQueryOfPaidOrder() throws Exception {
+		stub.markPaid("Q2", 150.5, "PAY9", "AUTH9");
+		ResponseBBL res = query("Q2");
+		assertEquals("0", res.getStatus());
+		assertTrue(res.isValid());
+		assertEquals("PAY9", res.getiPayRef());
+		assertEquals("AUTH9", res.getApprovalCode());
+	}
+
+	@Test
+	public void refusedQueryIsStoredAsUnknown() throws Exception {
+		Properties prop2 = new CommonProperties2().getProp();
+		String password = prop2.getProperty("query.password");
+		prop2.setProperty("query.password", "wrong");
+		try {
+			ResponseBBL res = query("Q3");
+			assertEquals("2", res.getStatus());
+			assertEquals("UNKNOWN ERROR", res.getResponseMsg());
+			assertEquals("2", stored("Q3", "STATUS"));
+		} finally {
+			prop2.setProperty("query.password", password);
 		}
 	}
 
