@@ -17,8 +17,7 @@ public class CommonProperties {
 
 	public Properties getProp() {
 		if (prop.isEmpty()) {
-			try {
-				FileInputStream fis = new FileInputStream(PROPERTIES_FILE);
+			try (FileInputStream fis = new FileInputStream(PROPERTIES_FILE)) {
 				prop.load(fis);
 			} catch (IOException ex) {
 				log.error(ex.getMessage(), ex);

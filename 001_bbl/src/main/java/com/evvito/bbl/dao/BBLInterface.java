@@ -19,7 +19,7 @@ public class BBLInterface {
 		super();
 	}
 
-	public void insertTransaction(Connection conn, PaymentBBL pay) {
+	public void insertTransaction(Connection conn, PaymentBBL pay) throws SQLException {
 		PreparedStatement ps = null;
 		int i = 1;
 
@@ -33,6 +33,10 @@ public class BBLInterface {
 			log.info(ps.executeUpdate() + "  transaction record inserted.");
 		} catch (SQLException ex) {
 			log.error("Insert status fail. " + ex.getMessage(), ex);
+			// an order recorded before (the shopper pays again) keeps its row; else the order stays unrecorded
+			if (!"23505".equals(ex.getSQLState())) {
+				throw ex;
+			}
 		} catch (Exception ex) {
 			log.error("Insert status fail" + ex.getMessage(), ex);
 		} finally {

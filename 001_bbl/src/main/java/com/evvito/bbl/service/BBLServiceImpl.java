@@ -218,7 +218,14 @@ public class BBLServiceImpl implements BBLService {
 				HttpUtil h = new HttpUtil();
 				String xml = h.httpCall(prop2.getQueryUrl(), sb.toString());
 				if (xml!=null && xml.length()>=1 && !xml.contains("resultCode=-1")) {
+					String orderID = res.getOrderID();
 					res = this.transformXmlToResponseBBL(xml);
+					// an answer without a record for the order leaves it the queried order, status unknown
+					if (res.getOrderID() == null) {
+						res.setOrderID(orderID);
+						res.setStatus(CommonConstants.SUCCESS_CODE_STATUS_UNKNOWN);
+						res.setResponseMsg("UNKNOWN ERROR");
+					}
 				}else {
 					res.setStatus(CommonConstants.SUCCESS_CODE_STATUS_UNKNOWN);
 					res.setResponseMsg("UNKNOWN ERROR");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evvito.bbl.common.CommonProperties;
 import com.evvito.bbl.common.CommonProperties2;
@@ -14,10 +15,12 @@ import com.evvito.bbl.stubs.OrderApiStub;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Properties;
 import java.util.Scanner;
 
@@ -101,6 +104,15 @@ public class BBLServiceImplTest {
 		assertEquals("N", stored("A1", "TRX_TYPE"));
 		assertEquals("42", stored("A1", "SHOPPER_REF_NO"));
 		assertEquals("150.50", stored("A1", "CHARGE_AMT"));
+
+		// an order that the database can't record gets no payment page
+		Connection closed = DriverManager.getConnection("jdbc:derby:memory:bbltest");
+		closed.close();
+		try {
+			service.getURL(closed, order("A0"));
+			fail("no payment page for an unrecorded order");
+		} catch (SQLException expected) {
+		}
 	}
 
 	@Test
@@ -161,7 +173,7 @@ public class BBLServiceImplTest {
 	}
 
 	@Test
-	public void refusedQueryIsStoredAsUnknown() throws Exception {
+	public void unusableQueryAnswerIsStoredAsUnknown() throws Exception {
 		Properties prop2 = new CommonProperties2().getProp();
 		String password = prop2.getProperty("query.password");
 		prop2.setProperty("query.password", "wrong");
@@ -172,6 +184,27 @@ public class BBLServiceImplTest {
 			assertEquals("2", stored("Q3", "STATUS"));
 		} finally {
 			prop2.setProperty("query.password", password);
+		}
+
+		// an answer without a record for the order
+		String queryUrl = prop2.getProperty("query.url");
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/orderApi.jsp", ex -> {
+			byte[] body = "<records></records>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		empty.start();
+		prop2.setProperty("query.url", "http://127.0.0.1:" + empty.getAddress().getPort() + "/orderApi.jsp");
+		try {
+			ResponseBBL res = query("Q4");
+			assertEquals("Q4", res.getOrderID());
+			assertEquals("2", res.getStatus());
+			assertEquals("2", stored("Q4", "STATUS"));
+		} finally {
+			prop2.setProperty("query.url", queryUrl);
+			empty.stop(0);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.evvito.bbl.util;
 import javax.net.ssl.HttpsURLConnection;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -51,9 +52,9 @@ public class HttpUtil  {
 		      // Getting the input stream completes the request and waits for the response. A
 		      // non-2xx status throws here.
 		      inStream = conn.getInputStream();
-		      while ((c = inStream.read()) != -1){
-		         // Each byte becomes one char, so a multi-byte character in the body ends up as
-		         // several chars.
+		      // The body is read as UTF-8 text.
+		      InputStreamReader reader = new InputStreamReader(inStream, "UTF-8");
+		      while ((c = reader.read()) != -1){
 		         strResult.append(String.valueOf((char) c));
 		      }
 		
@@ -61,6 +62,13 @@ public class HttpUtil  {
 	      catch (Exception e)	{
 	         System.err.println("Error httpPost Query Result - " + e);
 	         e.printStackTrace();
+	      }
+	      finally	{
+	         try	{
+	            if (outStream != null) outStream.close();
+	            if (inStream != null) inStream.close();
+	         } catch (Exception e)	{
+	         }
 	      }
 		   // The full response body is printed to standard output on every call.
 		   System.out.println(strResult.toString());
