@@ -176,18 +176,8 @@ public class BBLServiceImplTest {
 	public void unusableQueryAnswerIsStoredAsUnknown() throws Exception {
 		Properties prop2 = new CommonProperties2().getProp();
 		String password = prop2.getProperty("query.password");
-		prop2.setProperty("query.password", "wrong");
-		try {
-			ResponseBBL res = query("Q3");
-			assertEquals("2", res.getStatus());
-			assertEquals("UNKNOWN ERROR", res.getResponseMsg());
-			assertEquals("2", stored("Q3", "STATUS"));
-		} finally {
-			prop2.setProperty("query.password", password);
-		}
-
-		// an answer without a record for the order
 		String queryUrl = prop2.getProperty("query.url");
+		// answers without a record for the order
 		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		empty.createContext("/orderApi.jsp", ex -> {
 			byte[] body = "<records></records>".getBytes("UTF-8");
@@ -196,13 +186,21 @@ public class BBLServiceImplTest {
 			ex.close();
 		});
 		empty.start();
-		prop2.setProperty("query.url", "http://127.0.0.1:" + empty.getAddress().getPort() + "/orderApi.jsp");
 		try {
-			ResponseBBL res = query("Q4");
+			prop2.setProperty("query.password", "wrong");
+			ResponseBBL res = query("Q3");
+			assertEquals("2", res.getStatus());
+			assertEquals("UNKNOWN ERROR", res.getResponseMsg());
+			assertEquals("2", stored("Q3", "STATUS"));
+
+			prop2.setProperty("query.password", password);
+			prop2.setProperty("query.url", "http://127.0.0.1:" + empty.getAddress().getPort() + "/orderApi.jsp");
+			res = query("Q4");
 			assertEquals("Q4", res.getOrderID());
 			assertEquals("2", res.getStatus());
 			assertEquals("2", stored("Q4", "STATUS"));
 		} finally {
+			prop2.setProperty("query.password", password);
 			prop2.setProperty("query.url", queryUrl);
 			empty.stop(0);
 		}
