@@ -58,7 +58,7 @@ public class BBLInterface {
 			ps.setString(i++, res.getStatus());
 			ps.setString(i++, res.getResponseCode());
 			ps.setString(i++, res.getResponseMsg()); 
-			ps.setString(i++, res.isValid()==true?"Y":"N");
+			ps.setString(i++, res.isValid()?"Y":"N");
 			ps.setTimestamp(i++, res.getPayDate()==null?null:new Timestamp(res.getPayDate().getTime()));
 			ps.setString(i++, res.getiPayRef());
 			ps.setString(i++, res.getApprovalCode());

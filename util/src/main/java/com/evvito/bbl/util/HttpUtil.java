@@ -24,11 +24,10 @@ public class HttpUtil  {
 	   /* Posts a form-encoded message to the PSI Query API and returns the response body */
 	   public String httpCall(String ServiceURL, String textMsg) throws Exception	{
 	
-		   StringWriter strResult = null;
+		   StringWriter strResult = new StringWriter();
 		   InputStream inStream = null;
 		   OutputStream outStream = null;
 		   int c;
-		   strResult = new StringWriter();
 		
 		   // Any failure in this block is only logged, and the method never throws to the caller.
 		   // It returns whatever was read before the error, which is an empty string if nothing
